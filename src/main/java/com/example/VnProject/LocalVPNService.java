@@ -405,6 +405,7 @@ public class LocalVPNService extends VpnService {
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
+                        return;
                     }
                     continue;
                 }
@@ -427,7 +428,7 @@ public class LocalVPNService extends VpnService {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
 

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the VNET login server (a sign-in service, not rebuilt). It answers POST
+ * /api/login_check.php on loopback for the accounts given at its start (FQDN, password, ...):
+ * each account has its own address in 198.18.0.0/15 and gets a fresh key at every login;
+ * a wrong password or an unknown FQDN gets result 0.
+ */
+package com.example.VnProject;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+public class LoginServer {
+    public static HttpServer start(String... accounts) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/api/login_check.php", exchange -> {
+            Map<String, String> form = new HashMap<>();
+            for (String pair : new String(exchange.getRequestBody().readAllBytes(), UTF_8).split("&")) {
+                String[] field = pair.split("=", 2);
+                form.put(URLDecoder.decode(field[0], UTF_8), URLDecoder.decode(field.length > 1 ? field[1] : "", UTF_8));
+            }
+            int i = Arrays.asList(accounts).indexOf(form.get("fqdn"));
+            String body = i % 2 == 0 && accounts[i + 1].equals(form.get("password"))
+                    ? "{\"result\":1,\"ad_address\":\"198.18.1." + (i / 2 + 1) + "\",\"key\":\"" + UUID.randomUUID() + "\"}"
+                    : "{\"result\":0}";
+            byte[] bytes = body.getBytes(UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+}

@@ -1,0 +1,91 @@
+/*
+ * Stand-in for the TUN device and VpnService's system side, which Robolectric does not provide.
+ * establish() gives the service one end of a Unix datagram socket pair, which moves one packet per
+ * read and write like a TUN; a test or run writes packets into the other end, `device`, and reads
+ * the answers there. protect() has no system to ask and says yes.
+ */
+package com.example.VnProject;
+
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+public class ShadowTun {
+    public static int device = -1;
+    public static String address;
+
+    public interface LibC extends Library {
+        LibC C = Native.load("c", LibC.class);
+
+        int socketpair(int domain, int type, int protocol, int[] fds);
+
+        int dup2(int from, int to);
+
+        int close(int fd);
+
+        int write(int fd, byte[] buffer, int length);
+
+        int recv(int fd, byte[] buffer, int length, int flags);
+    }
+
+    //Robolectricの外にない文字列版のアドレス指定をInetAddress版に渡す
+    @Implements(VpnService.Builder.class)
+    public static class Builder {
+        @RealObject
+        private VpnService.Builder builder;
+
+        @Implementation
+        protected VpnService.Builder addAddress(String address, int prefixLength) throws IOException {
+            ShadowTun.address = address + "/" + prefixLength;
+            return builder.addAddress(InetAddress.getByName(address), prefixLength);
+        }
+
+        @Implementation
+        protected VpnService.Builder addRoute(String address, int prefixLength) throws IOException {
+            return builder.addRoute(InetAddress.getByName(address), prefixLength);
+        }
+
+        @Implementation
+        protected VpnService.Builder addDnsServer(String address) throws IOException {
+            return builder.addDnsServer(InetAddress.getByName(address));
+        }
+
+        //ParcelFileDescriptorのファイルを、ソケットペアの片方に置き換える
+        @Implementation
+        protected ParcelFileDescriptor establish() throws IOException {
+            int[] fds = new int[2];
+            LibC.C.socketpair(1, 2, 0, fds);
+            File file = File.createTempFile("tun", null);
+            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+            for (File link : new File("/proc/self/fd").listFiles()) {
+                if (link.getCanonicalFile().equals(file.getCanonicalFile())) {
+                    LibC.C.dup2(fds[0], Integer.parseInt(link.getName()));
+                }
+            }
+            LibC.C.close(fds[0]);
+            file.delete();
+            device = fds[1];
+            return descriptor;
+        }
+    }
+
+    @Implements(VpnService.class)
+    public static class Service extends ShadowVpnService {
+        @Implementation
+        protected boolean protect(DatagramSocket socket) {
+            return true;
+        }
+    }
+}
