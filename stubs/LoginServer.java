@@ -1,8 +1,7 @@
 /*
- * Stand-in for the VNET login server (a sign-in service, not rebuilt). It answers POST
- * /api/login_check.php on loopback for the accounts given at its start (FQDN, password, ...):
- * each account has its own address in 198.18.0.0/15 and gets a fresh key at every login;
- * a wrong password or an unknown FQDN gets result 0.
+ * Stand-in for the VNET login server: POST /api/login_check.php on loopback, for the accounts given
+ * at its start (FQDN, password, ...), each with its own address in 198.18.0.0/15 and a fresh key at
+ * each login; a wrong password gets result 0.
  */
 package com.example.VnProject;
 
@@ -24,17 +23,15 @@ public class LoginServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/login_check.php", exchange -> {
             Map<String, String> form = new HashMap<>();
-            for (String pair : new String(exchange.getRequestBody().readAllBytes(), UTF_8).split("&")) {
-                String[] field = pair.split("=", 2);
-                form.put(URLDecoder.decode(field[0], UTF_8), URLDecoder.decode(field.length > 1 ? field[1] : "", UTF_8));
+            for (String field : new String(exchange.getRequestBody().readAllBytes(), UTF_8).split("&")) {
+                form.put(field.split("=")[0], URLDecoder.decode(field.substring(field.indexOf('=') + 1), UTF_8));
             }
             int i = Arrays.asList(accounts).indexOf(form.get("fqdn"));
-            String body = i % 2 == 0 && accounts[i + 1].equals(form.get("password"))
+            byte[] body = (i % 2 == 0 && accounts[i + 1].equals(form.get("password"))
                     ? "{\"result\":1,\"ad_address\":\"198.18.1." + (i / 2 + 1) + "\",\"key\":\"" + UUID.randomUUID() + "\"}"
-                    : "{\"result\":0}";
-            byte[] bytes = body.getBytes(UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            exchange.getResponseBody().write(bytes);
+                    : "{\"result\":0}").getBytes(UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();

@@ -1,8 +1,7 @@
 /*
- * Stand-in for the TUN device and VpnService's system side, which Robolectric does not provide.
- * establish() gives the service one end of a Unix datagram socket pair, which moves one packet per
- * read and write like a TUN; a test or run writes packets into the other end, `device`, and reads
- * the answers there. protect() has no system to ask and says yes.
+ * Stand-in for the TUN device and VpnService's system side, which Robolectric lacks: the interface
+ * is one end of a Unix datagram socket pair, one packet per read and write like a TUN; tests use
+ * the other end, `device`. protect() says yes.
  */
 package com.example.VnProject;
 
@@ -16,6 +15,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +23,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 public class ShadowTun {
-    public static int device = -1;
+    public static int device;
     public static String address;
 
     public interface LibC extends Library {
@@ -33,14 +33,11 @@ public class ShadowTun {
 
         int dup2(int from, int to);
 
-        int close(int fd);
-
         int write(int fd, byte[] buffer, int length);
 
         int recv(int fd, byte[] buffer, int length, int flags);
     }
 
-    //Robolectricの外にない文字列版のアドレス指定をInetAddress版に渡す
     @Implements(VpnService.Builder.class)
     public static class Builder {
         @RealObject
@@ -62,20 +59,14 @@ public class ShadowTun {
             return builder.addDnsServer(InetAddress.getByName(address));
         }
 
-        //ParcelFileDescriptorのファイルを、ソケットペアの片方に置き換える
         @Implementation
         protected ParcelFileDescriptor establish() throws IOException {
             int[] fds = new int[2];
             LibC.C.socketpair(1, 2, 0, fds);
             File file = File.createTempFile("tun", null);
+            file.deleteOnExit();
             ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
-            for (File link : new File("/proc/self/fd").listFiles()) {
-                if (link.getCanonicalFile().equals(file.getCanonicalFile())) {
-                    LibC.C.dup2(fds[0], Integer.parseInt(link.getName()));
-                }
-            }
-            LibC.C.close(fds[0]);
-            file.delete();
+            LibC.C.dup2(fds[0], ReflectionHelpers.getField(descriptor.getFileDescriptor(), "fd"));
             device = fds[1];
             return descriptor;
         }

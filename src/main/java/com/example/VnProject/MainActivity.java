@@ -17,19 +17,17 @@ public class MainActivity extends Activity {
 
     private TextView status;
 
-    private final BroadcastReceiver stopReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            status.setText(R.string.vpn_stopped);
-        }
-    };
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         status = findViewById(R.id.status);
-        LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver, new IntentFilter("VnProject.TunStop"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                status.setText(R.string.vpn_stopped);
+            }
+        }, new IntentFilter("VnProject.TunStop"));
         findViewById(R.id.connect).setOnClickListener(v -> login());
         findViewById(R.id.stop).setOnClickListener(v ->
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("stopCall")));
@@ -39,12 +37,6 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         status.setText(LocalVPNService.isRunning() ? R.string.vpn_running : R.string.vpn_stopped);
-    }
-
-    @Override
-    protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
-        super.onDestroy();
     }
 
     private void login() {

@@ -3,23 +3,18 @@ package com.example.VnProject;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class Packet {
     public static final int IP4_HEADER_SIZE = 20;
     public static final int UDP_HEADER_SIZE = 8;
     public static final int TCP_HEADER_SIZE = 20;
-
-    public static final int FIN = 1;
-    public static final int SYN = 2;
-    public static final int RST = 4;
-    public static final int PSH = 8;
-    public static final int ACK = 16;
+    public static final int FIN = 1, SYN = 2, RST = 4, PSH = 8, ACK = 16;
 
     public IP4Header ip4Header;
     public TransportHeader udpHeader;
     public TCPHeader tcpHeader;
     public DNSPacket dnsPacket;
-    //位置はペイロードの先頭
     public ByteBuffer backingBuffer;
 
     public Packet(ByteBuffer buffer) throws UnknownHostException {
@@ -45,7 +40,7 @@ public class Packet {
     }
 
     public boolean isICMP() {
-        return ip4Header.version == 4 && ip4Header.protocol == 1;
+        return ip4Header.protocol == 1;
     }
 
     public boolean isDNS() {
@@ -62,14 +57,12 @@ public class Packet {
         ports.sourcePort = port;
     }
 
-    //bufferの先頭にIPv4とUDPのヘッダを書き、位置をパケットの末尾に置く
     public void updateUDPBuffer(ByteBuffer buffer, int payloadSize) {
         int length = UDP_HEADER_SIZE + payloadSize;
         fillHeader(buffer, 17, length);
         buffer.putShort(20, (short) udpHeader.sourcePort).putShort(22, (short) udpHeader.destinationPort)
                 .putShort(24, (short) length).putShort(26, (short) 0);
-        buffer.putShort(26, checksum(buffer, 17, length));
-        buffer.position(IP4_HEADER_SIZE + length);
+        buffer.putShort(26, checksum(buffer, 12, 8 + length, 17 + length));
     }
 
     public void updateTCPBuffer(ByteBuffer buffer, int flags, long sequenceNumber, long acknowledgementNumber, int payloadSize) {
@@ -78,59 +71,39 @@ public class Packet {
         buffer.putShort(20, (short) tcpHeader.sourcePort).putShort(22, (short) tcpHeader.destinationPort)
                 .putInt(24, (int) sequenceNumber).putInt(28, (int) acknowledgementNumber)
                 .putShort(32, (short) (0x5000 | flags)).putShort(34, (short) 65535).putInt(36, 0);
-        buffer.putShort(36, checksum(buffer, 6, length));
-        buffer.position(IP4_HEADER_SIZE + length);
+        buffer.putShort(36, checksum(buffer, 12, 8 + length, 6 + length));
     }
 
     private void fillHeader(ByteBuffer buffer, int protocol, int length) {
         buffer.putInt(0, 0x45000000 | (IP4_HEADER_SIZE + length)).putInt(4, 0).putInt(8, (64 << 24) | (protocol << 16))
                 .putInt(12, ByteBuffer.wrap(ip4Header.sourceAddress.getAddress()).getInt())
-                .putInt(16, ByteBuffer.wrap(ip4Header.destinationAddress.getAddress()).getInt());
-        buffer.putShort(10, fold(sum(buffer, 0, IP4_HEADER_SIZE, 0)));
+                .putInt(16, ByteBuffer.wrap(ip4Header.destinationAddress.getAddress()).getInt())
+                .putShort(10, checksum(buffer, 0, IP4_HEADER_SIZE, 0))
+                .position(IP4_HEADER_SIZE + length);
     }
 
-    //疑似ヘッダ(アドレス、プロトコル、長さ)とセグメントのチェックサム
-    private static short checksum(ByteBuffer buffer, int protocol, int length) {
-        return fold(sum(buffer, 12, 8 + length, protocol + length));
-    }
-
-    private static int sum(ByteBuffer buffer, int offset, int length, int sum) {
+    private static short checksum(ByteBuffer buffer, int offset, int length, int sum) {
         for (int i = 0; i < length; i += 2) {
             sum += i + 1 < length ? buffer.getShort(offset + i) & 0xFFFF : (buffer.get(offset + i) & 0xFF) << 8;
         }
-        return sum;
-    }
-
-    private static short fold(int sum) {
-        while ((sum >> 16) != 0) sum = (sum & 0xFFFF) + (sum >>> 16);
-        return (short) ~sum;
+        return (short) ~(sum % 0xFFFF);
     }
 
     public static class IP4Header {
-        public int version;
-        public int headerLength;
-        public int protocol;
-        public InetAddress sourceAddress;
-        public InetAddress destinationAddress;
+        int version, headerLength, protocol;
+        InetAddress sourceAddress, destinationAddress;
 
         IP4Header(ByteBuffer buffer) throws UnknownHostException {
             version = (buffer.get(0) & 0xFF) >> 4;
             headerLength = (buffer.get(0) & 0x0F) * 4;
             protocol = buffer.get(9) & 0xFF;
-            sourceAddress = address(buffer, 12);
-            destinationAddress = address(buffer, 16);
-        }
-
-        private static InetAddress address(ByteBuffer buffer, int offset) throws UnknownHostException {
-            byte[] address = new byte[4];
-            for (int i = 0; i < 4; i++) address[i] = buffer.get(offset + i);
-            return InetAddress.getByAddress(address);
+            sourceAddress = InetAddress.getByAddress(Arrays.copyOfRange(buffer.array(), 12, 16));
+            destinationAddress = InetAddress.getByAddress(Arrays.copyOfRange(buffer.array(), 16, 20));
         }
     }
 
     public static class TransportHeader {
-        public int sourcePort;
-        public int destinationPort;
+        int sourcePort, destinationPort;
 
         TransportHeader(ByteBuffer buffer, int offset) {
             sourcePort = buffer.getShort(offset) & 0xFFFF;
@@ -139,10 +112,8 @@ public class Packet {
     }
 
     public static class TCPHeader extends TransportHeader {
-        public long sequenceNumber;
-        public long acknowledgementNumber;
-        public int headerLength;
-        public int flags;
+        long sequenceNumber, acknowledgementNumber;
+        int headerLength, flags;
 
         TCPHeader(ByteBuffer buffer, int offset) {
             super(buffer, offset);
@@ -154,19 +125,18 @@ public class Packet {
     }
 
     public static class DNSPacket {
-        public int ID;
-        public String q_domain;
-        //問い合わせ名のワイヤ形式での長さ(終端の0を含む)
-        public int label_length;
-        public int q_type;
+        int ID;
+        String q_domain;
+        int label_length; //問い合わせ名のワイヤ形式の長さ
+        int q_type;
 
         DNSPacket(ByteBuffer buffer, int offset) {
             ID = buffer.getShort(offset) & 0xFFFF;
             StringBuilder name = new StringBuilder();
             int position = offset + 12;
-            for (int length; (length = buffer.get(position) & 0xFF) != 0; position += length + 1) {
+            for (int length; (length = buffer.get(position)) != 0; position += length + 1) {
                 if (name.length() > 0) name.append('.');
-                for (int i = 1; i <= length; i++) name.append((char) buffer.get(position + i));
+                name.append(new String(buffer.array(), position + 1, length));
             }
             q_domain = name.toString();
             label_length = position + 1 - (offset + 12);

@@ -1,7 +1,5 @@
 package com.example.VnProject;
 
-import android.util.Log;
-
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
@@ -9,12 +7,7 @@ import java.nio.channels.Selector;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-//宛先からのデータと終了を端末へのパケットにする
 public class TCPInput implements Runnable {
-    private static final String TAG = TCPInput.class.getSimpleName();
-    private static final int HEADER_SIZE = Packet.IP4_HEADER_SIZE + Packet.TCP_HEADER_SIZE;
-    private static final int MTU = 1400;
-
     private final ConcurrentLinkedQueue<ByteBuffer> outputQueue;
     private final Selector selector;
 
@@ -29,7 +22,6 @@ public class TCPInput implements Runnable {
             try {
                 selector.select();
             } catch (IOException e) {
-                Log.w(TAG, e.toString(), e);
                 continue;
             }
             Iterator<SelectionKey> keys = selector.selectedKeys().iterator();
@@ -39,7 +31,7 @@ public class TCPInput implements Runnable {
                 if (!key.isValid() || !key.isReadable()) continue;
                 TCPOutput.Connection connection = (TCPOutput.Connection) key.attachment();
                 ByteBuffer buffer = ByteBufferPool.acquire();
-                buffer.position(HEADER_SIZE).limit(MTU);
+                buffer.position(Packet.IP4_HEADER_SIZE + Packet.TCP_HEADER_SIZE).limit(1400);
                 try {
                     int readBytes = connection.channel.read(buffer);
                     if (readBytes < 0) {
@@ -49,9 +41,7 @@ public class TCPInput implements Runnable {
                         connection.send(buffer, Packet.PSH | Packet.ACK, readBytes);
                     }
                 } catch (IOException e) {
-                    Log.w(TAG, e.toString(), e);
-                    connection.send(Packet.RST | Packet.ACK);
-                    connection.close();
+                    connection.reset();
                 }
             }
         }

@@ -1,7 +1,6 @@
 package com.example.VnProject;
 
 import android.net.VpnService;
-import android.util.Log;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -10,20 +9,16 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.Map;
-import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-//端末のTCP接続を保護したSocketChannelで宛先に中継する
 public class TCPOutput implements Runnable {
-    private static final String TAG = TCPOutput.class.getSimpleName();
 
     private final ConcurrentLinkedQueue<Packet> inputQueue;
     private final ConcurrentLinkedQueue<ByteBuffer> outputQueue;
     private final Selector selector;
     private final VpnService vpnService;
     private final Map<String, Connection> connections = new ConcurrentHashMap<>();
-    private final Random random = new Random();
 
     public TCPOutput(ConcurrentLinkedQueue<Packet> inputQueue, ConcurrentLinkedQueue<ByteBuffer> outputQueue,
                      Selector selector, VpnService vpnService) {
@@ -45,7 +40,6 @@ public class TCPOutput implements Runnable {
                 relay(packet);
             }
         } catch (InterruptedException e) {
-            Log.i(TAG, "Stopping");
         }
     }
 
@@ -53,17 +47,30 @@ public class TCPOutput implements Runnable {
         Packet.TCPHeader tcp = packet.tcpHeader;
         ByteBuffer payload = packet.backingBuffer;
         int fin = tcp.flags & Packet.FIN;
-        String key = packet.ip4Header.destinationAddress.getHostAddress() + ":" + tcp.destinationPort + ":" + tcp.sourcePort;
+        InetSocketAddress destination = new InetSocketAddress(packet.ip4Header.destinationAddress, tcp.destinationPort);
+        String key = destination + ":" + tcp.sourcePort;
         Connection connection = connections.get(key);
+        if (connection == null && (tcp.flags & Packet.SYN) == 0 && !payload.hasRemaining() && fin == 0) return;
         if (connection == null) {
-            if ((tcp.flags & Packet.SYN) != 0) {
-                open(key, packet);
-            } else if (payload.hasRemaining() || fin != 0) {
-                packet.swapSourceAndDestination();
-                ByteBuffer buffer = ByteBufferPool.acquire();
-                packet.updateTCPBuffer(buffer, Packet.RST | Packet.ACK, tcp.acknowledgementNumber,
-                        tcp.sequenceNumber + payload.remaining() + fin, 0);
-                outputQueue.offer(buffer);
+            packet.swapSourceAndDestination();
+            connection = new Connection(key, packet, tcp.acknowledgementNumber, tcp.sequenceNumber + payload.remaining() + fin);
+            if ((tcp.flags & Packet.SYN) == 0) {
+                connection.send(Packet.RST | Packet.ACK);
+                return;
+            }
+            connection.mySequenceNumber = (long) (Math.random() * 0xFFFFFFFFL);
+            connection.theirSequenceNumber++;
+            try {
+                connection.channel = SocketChannel.open();
+                vpnService.protect(connection.channel.socket());
+                connection.channel.connect(destination);
+                connection.send(Packet.SYN | Packet.ACK);
+                connection.channel.configureBlocking(false);
+                connections.put(key, connection);
+                connection.channel.register(selector, SelectionKey.OP_READ, connection);
+                selector.wakeup();
+            } catch (IOException e) {
+                connection.reset();
             }
         } else if ((tcp.flags & Packet.RST) != 0) {
             connection.close();
@@ -80,35 +87,11 @@ public class TCPOutput implements Runnable {
                     connection.send(Packet.ACK);
                 }
             } catch (IOException e) {
-                Log.w(TAG, e.toString(), e);
-                connection.send(Packet.RST | Packet.ACK);
-                connection.close();
+                connection.reset();
             }
         }
     }
 
-    private void open(String key, Packet packet) {
-        InetSocketAddress destination = new InetSocketAddress(packet.ip4Header.destinationAddress, packet.tcpHeader.destinationPort);
-        packet.swapSourceAndDestination();
-        Connection connection = new Connection(key, packet, random.nextInt() & 0xFFFFFFFFL);
-        connection.theirSequenceNumber = packet.tcpHeader.sequenceNumber + 1;
-        try {
-            connection.channel = SocketChannel.open();
-            vpnService.protect(connection.channel.socket());
-            connection.channel.connect(destination);
-            connection.send(Packet.SYN | Packet.ACK);
-            connection.channel.configureBlocking(false);
-            connections.put(key, connection);
-            connection.channel.register(selector, SelectionKey.OP_READ, connection);
-            selector.wakeup();
-        } catch (IOException e) {
-            Log.w(TAG, "Connection error: " + destination, e);
-            connection.send(Packet.RST | Packet.ACK);
-            connection.close();
-        }
-    }
-
-    //返すパケットは元のパケットのアドレスとポートを入れ替えて組み立てる
     class Connection {
         final String key;
         final Packet reference;
@@ -116,10 +99,11 @@ public class TCPOutput implements Runnable {
         long mySequenceNumber;
         long theirSequenceNumber;
 
-        Connection(String key, Packet reference, long mySequenceNumber) {
+        Connection(String key, Packet reference, long mySequenceNumber, long theirSequenceNumber) {
             this.key = key;
             this.reference = reference;
             this.mySequenceNumber = mySequenceNumber;
+            this.theirSequenceNumber = theirSequenceNumber;
         }
 
         void send(int flags) {
@@ -130,6 +114,11 @@ public class TCPOutput implements Runnable {
             reference.updateTCPBuffer(buffer, flags, mySequenceNumber, theirSequenceNumber, payloadSize);
             mySequenceNumber += payloadSize + ((flags & (Packet.SYN | Packet.FIN)) != 0 ? 1 : 0);
             outputQueue.offer(buffer);
+        }
+
+        void reset() {
+            send(Packet.RST | Packet.ACK);
+            close();
         }
 
         void close() {

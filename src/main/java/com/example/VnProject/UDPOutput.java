@@ -1,7 +1,6 @@
 package com.example.VnProject;
 
 import android.net.VpnService;
-import android.util.Log;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -10,9 +9,7 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-//端末からのUDPパケットを保護したソケットで宛先に送る
 public class UDPOutput implements Runnable {
-    private static final String TAG = UDPOutput.class.getSimpleName();
 
     private final ConcurrentLinkedQueue<Packet> inputQueue;
     private final Selector selector;
@@ -39,18 +36,13 @@ public class UDPOutput implements Runnable {
                     channel.connect(new InetSocketAddress(packet.ip4Header.destinationAddress, packet.udpHeader.destinationPort));
                     channel.write(packet.backingBuffer);
                     channel.configureBlocking(false);
-                    //応答はUDPInputがこのパケットを元に組み立てる
                     channel.register(selector, SelectionKey.OP_READ, packet);
                     selector.wakeup();
                 } catch (IOException e) {
-                    Log.w(TAG, "Connection error: " + packet.ip4Header.destinationAddress, e);
                     channel.close();
                 }
             }
-        } catch (InterruptedException e) {
-            Log.i(TAG, "Stopping");
-        } catch (IOException e) {
-            Log.w(TAG, e.toString(), e);
+        } catch (InterruptedException | IOException e) {
         }
     }
 }

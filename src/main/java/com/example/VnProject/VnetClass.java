@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class VnetClass {
-    //libVnetが呼び続けるコールバックはGCされないように保持する
+    //libVnetが呼び続けるのでGCさせない
     private static Clibrary.PnicCapMListener pnicCapMListener;
 
     public interface Clibrary extends Library {
@@ -31,7 +31,6 @@ public class VnetClass {
 
         void AndroidEnEndWrapper(StopListener listener);
 
-        //DNSの応答(DNSメッセージ)を問い合わせ元へのUDPパケットにしてキューに入れる
         class ACKListener implements Callback {
             private final ConcurrentLinkedQueue<ByteBuffer> queue;
             private final Packet packet;
@@ -50,14 +49,12 @@ public class VnetClass {
             }
         }
 
-        //名前解決の結果コード
         class DREListener implements Callback {
             public void invoke(int rcode) {
                 Log.d("vnet", "DNS rcode " + rcode);
             }
         }
 
-        //オーバーレイから受信したIPパケットをキューに入れる
         class PnicCapMListener implements Callback {
             private final ConcurrentLinkedQueue<ByteBuffer> queue;
 

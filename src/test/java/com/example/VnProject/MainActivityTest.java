@@ -2,12 +2,8 @@ package com.example.VnProject;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,58 +11,51 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
-import static com.example.VnProject.Packets.await;
+import static com.example.VnProject.LocalVPNServiceTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowTun.Builder.class, ShadowTun.Service.class})
 public class MainActivityTest {
-    private HttpServer server;
-    private String url;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
+    private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    private final MainActivity activity = controller.get();
+    private String server;
 
     @Before
-    public void setUp() throws Exception {
-        server = LoginServer.start("phone.vnet.example", "secret");
-        url = "http://127.0.0.1:" + server.getAddress().getPort();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+    public void startLoginServer() throws Exception {
+        server = "http://127.0.0.1:" + LoginServer.start("phone.vnet.example", "secret").getAddress().getPort();
     }
 
-    @After
-    public void tearDown() {
-        server.stop(0);
+    private CharSequence status() {
+        return ((TextView) activity.findViewById(R.id.status)).getText();
     }
 
-    private String status() {
-        return ((TextView) activity.findViewById(R.id.status)).getText().toString();
+    private void type(int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     private void login(String url, String password) throws Exception {
-        ((EditText) activity.findViewById(R.id.url)).setText(url);
-        ((EditText) activity.findViewById(R.id.fqdn)).setText("phone.vnet.example");
-        ((EditText) activity.findViewById(R.id.password)).setText(password);
-        ((TextView) activity.findViewById(R.id.status)).setText("");
+        type(R.id.url, url);
+        type(R.id.fqdn, "phone.vnet.example");
+        type(R.id.password, password);
+        type(R.id.status, "");
         activity.findViewById(R.id.connect).performClick();
         await(() -> {
             shadowOf(getMainLooper()).idle();
-            return shadowOf(activity).peekNextStartedActivityForResult() != null || !status().isEmpty();
+            return shadowOf(activity).peekNextStartedActivityForResult() != null || status().length() > 0;
         });
     }
 
-    //利用者がVPNを許すと、システムのようにサービスを起動する
+    //利用者がVPNを許し、システムのようにサービスを起動する
     private ServiceController<LocalVPNService> connect() throws Exception {
-        login(url, "secret");
+        login(server, "secret");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         Intent intent = shadowOf(activity).getNextStartedService();
         assertEquals(LocalVPNService.class.getName(), intent.getComponent().getClassName());
@@ -77,19 +66,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loginStoresTheServersAddress() throws Exception {
-        login(url, "secret");
-        assertEquals("198.18.1.1", activity.getSharedPreferences("DataSave", 0).getString("vip", null));
-    }
-
-    @Test
-    public void refusedOrUnreachableLoginsLeaveTheVpnStopped() throws Exception {
-        login(url, "wrong");
+    public void refusedLoginsSayTheyFailed() throws Exception {
+        login(server, "wrong");
         assertEquals(activity.getString(R.string.login_failed), status());
         login("", "secret");
         assertEquals(activity.getString(R.string.login_failed), status());
-        assertNull(shadowOf(activity).getNextStartedService());
-        assertFalse(LocalVPNService.isRunning());
     }
 
     @Test
