@@ -1,7 +1,6 @@
 /*
- * Stand-in for the VNET login server: POST /api/login_check.php on loopback, for the accounts given
- * at its start (FQDN, password, ...), each with its own address in 198.18.0.0/15 and a fresh key at
- * each login; a wrong password gets result 0.
+ * Stand-in for the VNET login server, on loopback: each account given (FQDN, password, ...) gets its
+ * own address in 198.18.0.0/15 and a fresh key; a wrong password gets result 0.
  */
 package com.example.VnProject;
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the TUN device and VpnService's system side, which Robolectric lacks: the interface
- * is one end of a Unix datagram socket pair, one packet per read and write like a TUN; tests use
- * the other end, `device`. protect() says yes.
+ * Stand-in for the TUN device and VpnService's system side: the interface is one end of a Unix
+ * datagram socket pair, a packet per read and write; tests use the other end, `device`.
  */
 package com.example.VnProject;
 

@@ -1,7 +1,6 @@
 /*
- * Stand-in for libVnet, the native overlay engine, which asks the overlay's other machines. This one
- * answers by itself: each name under vnet.example gets its own address in 198.18.0.0/15, PTR gives
- * it back, AAAA has no records, and an ICMP echo request comes back as a peer's echo reply.
+ * Stand-in for libVnet, the overlay engine: each name under vnet.example gets its own address in
+ * 198.18.0.0/15, PTR gives it back, AAAA has none, an ICMP echo request comes back as a reply.
  */
 #include <stdio.h>
 #include <string.h>

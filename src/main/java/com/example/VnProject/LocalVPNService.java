@@ -57,6 +57,7 @@ public class LocalVPNService extends VpnService {
     private Selector tcpSelector;
 
     private PendingIntent pendingIntent;
+    private BroadcastReceiver stopReceiver;
 
     private int flags = 0;
 
@@ -64,7 +65,7 @@ public class LocalVPNService extends VpnService {
     public void onCreate() {
         super.onCreate();
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -188,6 +189,7 @@ public class LocalVPNService extends VpnService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
 
         isRunning = false;
 
@@ -409,7 +411,7 @@ public class LocalVPNService extends VpnService {
                     }
                     continue;
                 }
-                while (!networkToDeviceQueue.isEmpty() && !Thread.interrupted()) {
+                while (!networkToDeviceQueue.isEmpty() && !Thread.currentThread().isInterrupted()) {
                     //NetworkToDevice Packetを順番に処理してVPNトンネルに書き込む
                     bufferFromNetwork = networkToDeviceQueue.poll();
                     if (bufferFromNetwork != null) {
@@ -419,6 +421,7 @@ public class LocalVPNService extends VpnService {
                                 vpnOutput.write(bufferFromNetwork);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                break;
                             }
                         }
                     }

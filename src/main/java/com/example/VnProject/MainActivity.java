@@ -16,13 +16,14 @@ public class MainActivity extends Activity {
     private static final int VPN_REQUEST = 1;
 
     private TextView status;
+    private BroadcastReceiver stopReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         status = findViewById(R.id.status);
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 status.setText(R.string.vpn_stopped);
@@ -31,6 +32,12 @@ public class MainActivity extends Activity {
         findViewById(R.id.connect).setOnClickListener(v -> login());
         findViewById(R.id.stop).setOnClickListener(v ->
                 LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("stopCall")));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
     }
 
     @Override

@@ -94,7 +94,6 @@ public class LocalVPNServiceTest {
         return buffer;
     }
 
-    //位置は最後の4バイト(Aのアドレス)
     private static ByteBuffer ask(int id, String name, int type) throws Exception {
         write(udp("198.18.1.1", 4000, "127.0.0.2", 53, dns(id, name, type)));
         ByteBuffer reply = read();
@@ -134,6 +133,13 @@ public class LocalVPNServiceTest {
         echo[0] = 0;
         echo[2] = 0x20;
         assertArrayEquals(ip(1, "198.18.0.9", "198.18.1.1", echo), read().array());
+    }
+
+    @Test
+    public void packetsThatTheInterfaceRefusesAreDropped() throws Exception {
+        Queue<ByteBuffer> queue = ReflectionHelpers.getField(controller.get(), "networkToDeviceQueue");
+        queue.offer(ByteBuffer.allocate(1 << 20).position(1 << 20));
+        echoRequestsToThePeerComeBackAsReplies();
     }
 
     @Test

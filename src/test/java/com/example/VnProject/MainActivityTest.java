@@ -53,7 +53,6 @@ public class MainActivityTest {
         });
     }
 
-    //利用者がVPNを許し、システムのようにサービスを起動する
     private ServiceController<LocalVPNService> connect() throws Exception {
         login(server, "secret");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
