@@ -46,8 +46,8 @@ public class LocalVPNService extends VpnService {
     private ParcelFileDescriptor vpnInterface = null;
 
     private ExecutorService executorService;
-    private Future runnnable;
-    private Future write_runnnable;
+    private Future runnable;
+    private Future write_runnable;
 
     private ConcurrentLinkedQueue<Packet> deviceToNetworkUDPQueue;
     private ConcurrentLinkedQueue<Packet> deviceToNetworkTCPQueue;
@@ -90,9 +90,9 @@ public class LocalVPNService extends VpnService {
             executorService.submit(new UDPOutput(deviceToNetworkUDPQueue, udpSelector, this));
             executorService.submit(new TCPInput(networkToDeviceQueue, tcpSelector));
             executorService.submit(new TCPOutput(deviceToNetworkTCPQueue, networkToDeviceQueue, tcpSelector, this));
-            runnnable = executorService.submit(new VPNRunnable(vpnInterface.getFileDescriptor(),
+            runnable = executorService.submit(new VPNRunnable(vpnInterface.getFileDescriptor(),
                     deviceToNetworkUDPQueue, deviceToNetworkTCPQueue, networkToDeviceQueue));
-            write_runnnable = executorService.submit(new WriteRunnable(networkToDeviceQueue,
+            write_runnable = executorService.submit(new WriteRunnable(networkToDeviceQueue,
                     vpnInterface.getFileDescriptor()));
             Log.i(TAG, "Started");
         } catch (IOException e) {
@@ -213,10 +213,10 @@ public class LocalVPNService extends VpnService {
     public void cleanup() {
         Log.i(TAG, "cleanup");
         final VnetClass.Clibrary.StopListener stopListener = new VnetClass.Clibrary.StopListener();
-        VnetClass.Clibrary.INSTANTCE.AndroidEnEndWrapper(stopListener);
+        VnetClass.Clibrary.INSTANCE.AndroidEnEndWrapper(stopListener);
 
-        runnnable.cancel(true);
-        write_runnnable.cancel(true);
+        runnable.cancel(true);
+        write_runnable.cancel(true);
         ByteBufferPool.clear();
         deviceToNetworkTCPQueue = null;
         deviceToNetworkUDPQueue = null;
@@ -271,7 +271,7 @@ public class LocalVPNService extends VpnService {
             FileChannel vpnOutput = new FileOutputStream(vpnFileDescriptor).getChannel();
             //Clibraryに共有物理デバイスからの受信コールバックセット
             VnetClass.Clibrary.PnicCapMListener Pnic_callback = new VnetClass.Clibrary.PnicCapMListener(networkToDeviceQueue);
-            VnetClass.Clibrary.INSTANTCE.AndroidPnicCapMWrapper(Pnic_callback);
+            VnetClass.Clibrary.INSTANCE.AndroidPnicCapMWrapper(Pnic_callback);
 
             try {
                 //パケットの中身に処理
@@ -301,9 +301,9 @@ public class LocalVPNService extends VpnService {
                                         if (packet.dnsPacket.q_type == SA) {
                                             //バイナリデータをlibVnetのC言語に投げる
                                             Log.i("vnet", "AndroidEnVnicDNSWrapper");
-                                            VnetClass.Clibrary.ACKListener ank_callback = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue, packet);
-                                            VnetClass.Clibrary.INSTANTCE.AndroidEnVnicDNSWrapper(
-                                                    ank_callback,
+                                            VnetClass.Clibrary.ACKListener ack_callback = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue, packet);
+                                            VnetClass.Clibrary.INSTANCE.AndroidEnVnicDNSWrapper(
+                                                    ack_callback,
                                                     dre_callback,
                                                     bufferToNetwork.array(),
                                                     packet.dnsPacket.q_domain,
@@ -314,9 +314,9 @@ public class LocalVPNService extends VpnService {
                                             );
                                         } else if (packet.dnsPacket.q_type == AAAA) {
                                             Log.i("vnet", "AndroidEnVnicAAAADNSWrapper");
-                                            VnetClass.Clibrary.ACKListener ank_callback = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue, packet);
-                                            VnetClass.Clibrary.INSTANTCE.AndroidEnVnicAAAADNSWrapper(
-                                                    ank_callback,
+                                            VnetClass.Clibrary.ACKListener ack_callback = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue, packet);
+                                            VnetClass.Clibrary.INSTANCE.AndroidEnVnicAAAADNSWrapper(
+                                                    ack_callback,
                                                     bufferToNetwork.array(),
                                                     packet.dnsPacket.q_domain,
                                                     packet.dnsPacket.label_length,
@@ -330,9 +330,9 @@ public class LocalVPNService extends VpnService {
                                     } else {
                                         if (packet.dnsPacket.q_type == PTR && packet.dnsPacket.q_domain.contains("198.in-addr.arpa")) {
                                             Log.i("vnet", "AndroidEnVnicPTRDNSWrapper:" + packet.dnsPacket.q_domain);
-                                            VnetClass.Clibrary.ACKListener ank_callback = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue, packet);
-                                            VnetClass.Clibrary.INSTANTCE.AndroidEnVnicPTRDNSWrapper(
-                                                    ank_callback,
+                                            VnetClass.Clibrary.ACKListener ack_callback = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue, packet);
+                                            VnetClass.Clibrary.INSTANCE.AndroidEnVnicPTRDNSWrapper(
+                                                    ack_callback,
                                                     bufferToNetwork.array(),
                                                     packet.dnsPacket.q_domain.replace(".in-addr.arpa", ""),
                                                     packet.dnsPacket.label_length
@@ -345,18 +345,18 @@ public class LocalVPNService extends VpnService {
                                 } else {
                                     //バイナリデータをlibVnetのC言語に投げる
                                     Log.d("vnet", "CapM受信");
-                                    VnetClass.Clibrary.INSTANTCE.AndroidVnicPacWrapper(bufferToNetwork.array(), packet.ip4Header.destinationAddress.getHostAddress(), readBytes);
+                                    VnetClass.Clibrary.INSTANCE.AndroidVnicPacWrapper(bufferToNetwork.array(), packet.ip4Header.destinationAddress.getHostAddress(), readBytes);
                                 }
                             } else if (packet.isTCP()) {
                                 if (packet.ip4Header.destinationAddress.toString().equals("/208.67.222.220") || packet.ip4Header.destinationAddress.toString().equals("/208.67.222.222")) {
                                     deviceToNetworkTCPQueue.offer(packet);
                                 } else {
                                     //バイナリデータをlibVnetのC言語に投げる
-                                    VnetClass.Clibrary.INSTANTCE.AndroidVnicPacWrapper(bufferToNetwork.array(), packet.ip4Header.destinationAddress.getHostAddress(), readBytes);
+                                    VnetClass.Clibrary.INSTANCE.AndroidVnicPacWrapper(bufferToNetwork.array(), packet.ip4Header.destinationAddress.getHostAddress(), readBytes);
                                 }
 
                             } else if (packet.isICMP()) {
-                                VnetClass.Clibrary.INSTANTCE.AndroidVnicPacWrapper(bufferToNetwork.array(), packet.ip4Header.destinationAddress.getHostAddress(), readBytes);
+                                VnetClass.Clibrary.INSTANCE.AndroidVnicPacWrapper(bufferToNetwork.array(), packet.ip4Header.destinationAddress.getHostAddress(), readBytes);
                             } else {
                                 dataSent = false;
                             }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class Login extends AsyncTask<PostData, String, String> {
     private PostAns postAns;
-    private Listner listner;
+    private Listener listener;
     private String domain = ".vnet.example";
 
     @Override
@@ -36,8 +36,8 @@ public class Login extends AsyncTask<PostData, String, String> {
     @Override
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
-        if(listner != null){
-            listner.onSuccess(postAns);
+        if(listener != null){
+            listener.onSuccess(postAns);
         }
     }
 
@@ -182,11 +182,11 @@ public class Login extends AsyncTask<PostData, String, String> {
 
     }
 
-    void setListner(Listner listner){
-        this.listner = listner;
+    void setListener(Listener listener){
+        this.listener = listener;
     }
 
-    interface Listner {
+    interface Listener {
         void onSuccess(PostAns postAns);
     }
 }

@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
 
     private void login() {
         Login login = new Login();
-        login.setListner(postAns -> {
+        login.setListener(postAns -> {
             if (postAns == null) {
                 status.setText(R.string.login_failed);
                 return;

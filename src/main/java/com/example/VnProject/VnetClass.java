@@ -15,7 +15,7 @@ public class VnetClass {
     private static Clibrary.PnicCapMListener pnicCapMListener;
 
     public interface Clibrary extends Library {
-        Clibrary INSTANTCE = Native.load("Vnet", Clibrary.class);
+        Clibrary INSTANCE = Native.load("Vnet", Clibrary.class);
 
         void AndroidEnVnicDNSWrapper(ACKListener ack, DREListener dre, byte[] packet, String q_domain,
                                      int label_length, int q_type, int id, int port);
