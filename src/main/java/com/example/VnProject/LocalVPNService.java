@@ -39,7 +39,7 @@ public class LocalVPNService extends VpnService {
 
     private static boolean isRunning = false;
 
-    public static final int SA = 1;
+    public static final int A = 1;
     public static final int AAAA = 28;
     public static final int PTR = 12;
 
@@ -143,14 +143,12 @@ public class LocalVPNService extends VpnService {
             NotificationManager manager = (NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);  //NotificationManagerのインスタンスを取得
             manager.createNotificationChannel(channel);
 
-            Notification notification = new Notification();
-
             Intent launch_app = new Intent(getApplicationContext(), MainActivity.class);
             PendingIntent pending_intent = PendingIntent.getActivity(this, 0, launch_app, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this, id);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id);
 
-            notification = builder2.setContentIntent(pending_intent)
+            Notification notification = builder.setContentIntent(pending_intent)
                     .setSmallIcon(R.mipmap.ic_notification)
                     .setColor(getApplicationContext().getColor(R.color.vnet_color))
                     .setTicker("")
@@ -165,8 +163,8 @@ public class LocalVPNService extends VpnService {
             Intent launch_app = new Intent(getApplicationContext(), MainActivity.class);
             PendingIntent pending_intent = PendingIntent.getActivity(this, 0, launch_app, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this, "VNET");
-            Notification notification = builder2
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "VNET");
+            Notification notification = builder
                     .setContentIntent(pending_intent)
                     .setSmallIcon(R.mipmap.ic_notification)
                     .setColor(getApplicationContext().getColor(R.color.vnet_color))
@@ -298,7 +296,7 @@ public class LocalVPNService extends VpnService {
                             if (packet.isUDP()) {
                                 if (packet.isDNS()) {
                                     if (packet.dnsPacket.q_domain.contains(DOMAIN)) {
-                                        if (packet.dnsPacket.q_type == SA) {
+                                        if (packet.dnsPacket.q_type == A) {
                                             //バイナリデータをlibVnetのC言語に投げる
                                             Log.i("vnet", "AndroidEnVnicDNSWrapper");
                                             VnetClass.Clibrary.ACKListener ack_callback = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue, packet);
