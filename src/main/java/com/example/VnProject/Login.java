@@ -43,7 +43,6 @@ public class Login extends AsyncTask<PostData, String, String> {
 
     private String HttpConnect(PostData... postData){
         HttpURLConnection http = null;
-        InputStreamReader inputStreamReader = null;
         String key = "";
 
         try {
@@ -81,9 +80,6 @@ public class Login extends AsyncTask<PostData, String, String> {
                     res.append(line);
                 }
                 br.close();
-                if (inputStreamReader != null) {
-                    inputStreamReader.close();
-                }
 
                 final JSONObject json = new JSONObject(res.toString());
                 if(json.getInt("result") > 0){
@@ -113,7 +109,6 @@ public class Login extends AsyncTask<PostData, String, String> {
 
     private String HttpsConnect(PostData... postData){
         HttpsURLConnection http = null;
-        InputStreamReader inputStreamReader = null;
         String key = "";
 
         if(postData[0].url.indexOf("https:") < 0){
@@ -155,9 +150,6 @@ public class Login extends AsyncTask<PostData, String, String> {
                     res.append(line);
                 }
                 br.close();
-                if (inputStreamReader != null) {
-                    inputStreamReader.close();
-                }
 
                 final JSONObject json = new JSONObject(res.toString());
                 if(json.getInt("result") > 0){
