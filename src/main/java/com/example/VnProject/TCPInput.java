@@ -8,11 +8,10 @@ import java.util.Iterator;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class TCPInput implements Runnable {
-    private final ConcurrentLinkedQueue<ByteBuffer> outputQueue;
     private final Selector selector;
 
+    // outputQueue is not kept: replies go to the same queue through TCPOutput.Connection.send
     public TCPInput(ConcurrentLinkedQueue<ByteBuffer> outputQueue, Selector selector) {
-        this.outputQueue = outputQueue;
         this.selector = selector;
     }
 
